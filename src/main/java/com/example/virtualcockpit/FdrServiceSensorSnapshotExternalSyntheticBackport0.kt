@@ -1,0 +1,3 @@
+package com.example.virtualcockpit
+
+internal class FdrServiceSensorSnapshotExternalSyntheticBackport0
