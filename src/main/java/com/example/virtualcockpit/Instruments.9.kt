@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.TextUnit
 
 // Round button, used only by KollsmanPopup
 @Composable
-private fun CircleBtn(
+internal fun KollsmanPopupCircleBtn(
     btnFontSp: TextUnit,
     btn: Dp, dim: Color, dimTxt: Color,
     label: String, bg: Color,
@@ -64,7 +64,7 @@ private fun formatBarDefault(refElevationFt: Float, correctedPressureMb: Float, 
     return if (pressureUnit == 0) "%.2f".format(mb / 33.8639f) else "%.1f".format(mb)
 }
 
-private fun displayAlt(
+internal fun KollsmanPopupDisplayAlt(
     altStartedState: MutableState<Boolean>, altTextState: MutableState<String>,
     correctedPressureMb: Float, qnhPressureMb: Float, pressureUnit: Int
 ): String = when {
@@ -72,7 +72,7 @@ private fun displayAlt(
     else -> formatAltDefault(correctedPressureMb, qnhPressureMb, pressureUnit)
 }
 
-private fun displayBar(
+internal fun KollsmanPopupDisplayBar(
     barStartedState: MutableState<Boolean>, barTextState: MutableState<String>,
     refElevationFt: Float, correctedPressureMb: Float, pressureUnit: Int
 ): String = when {
@@ -80,7 +80,7 @@ private fun displayBar(
     else -> formatBarDefault(refElevationFt, correctedPressureMb, pressureUnit)
 }
 
-private fun appendChar(
+internal fun KollsmanPopupAppendChar(
     isGpsMode: Boolean,
     altActiveState: MutableState<Boolean>, altStartedState: MutableState<Boolean>,
     altTextState: MutableState<String>,
@@ -104,7 +104,7 @@ private fun appendChar(
     }
 }
 
-private fun clearEntry(
+internal fun KollsmanPopupClearEntry(
     isGpsMode: Boolean,
     altActiveState: MutableState<Boolean>,
     altTextState: MutableState<String>, altStartedState: MutableState<Boolean>,
@@ -115,7 +115,7 @@ private fun clearEntry(
     else { writeBarText(barTextState, ""); writeBarStarted(barStartedState, false) }
 }
 
-private fun applySet(
+internal fun KollsmanPopupApplySet(
     isGpsMode: Boolean, pressureUnit: Int,
     correctedPressureMb: Float,
     onPressureSet: (Float) -> Unit,

@@ -21,7 +21,7 @@ internal class InstrumentsInstrumentPanelClosure2x1x1x2(
     private val btnPadding: Float,
     private val state: InstrumentState,
     private val callbacks: InstrumentCallbacks,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
   @Composable
   override fun invoke(boxScope: BoxWithConstraintsScope) {
     // Scale dial size to fill a 4×2 grid with a little spacing between dials.

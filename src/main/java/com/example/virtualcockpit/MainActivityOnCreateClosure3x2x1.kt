@@ -16,32 +16,32 @@ internal class MainActivityOnCreateClosure3x2x1(private val mainActivity: MainAc
     override fun invoke() {
         // Re-runs whenever GPS availability changes
         LaunchedEffect(
-            mainActivity.gpsHandler.isAvailable(),
+            mainActivity.gpsHandler.isAvailable,
             remember(mainActivity) { MainActivityOnCreateClosure3x2x1x1x1(mainActivity) }
         )
 
         // Determine effective turn rate (GPS if useGpsMotion, else magnetic)
-        val effectiveTurnRate = if (mainActivity.gpsHandler.isAvailable() && mainActivity.useGpsMotion)
+        val effectiveTurnRate = if (mainActivity.gpsHandler.isAvailable && mainActivity.useGpsMotion)
             mainActivity.gpsHandler.turnRate else mainActivity.sensorHandler.magneticTurnRate
 
         // Determine effective altitude for altimeter (merged Kollsman —
         // GPS data only feeds when altimeter mode 0 is active AND GPS is on).
-        val useGpsAlt = mainActivity.altimeterMode == 0 && mainActivity.gpsHandler.isAvailable()
+        val useGpsAlt = mainActivity.altimeterMode == 0 && mainActivity.gpsHandler.isAvailable
 
         // Effective heading source (pure: no side-effects).
         // GPS heading is only used at a speed of 5 or more; below that the
         // magnetic heading is used.
-        val useGpsHdg = mainActivity.useGpsHeading && mainActivity.gpsHandler.isAvailable() &&
+        val useGpsHdg = mainActivity.useGpsHeading && mainActivity.gpsHandler.isAvailable &&
                 mainActivity.gpsHandler.speed >= 5.0
 
         val effectiveHeading = if (useGpsHdg) mainActivity.gpsHandler.heading
                                else mainActivity.sensorHandler.magneticHeading
 
         // Determine effective values
-        val effectiveSpeed = if (mainActivity.gpsHandler.isAvailable()) mainActivity.gpsHandler.speed else 0.0
-        val effectiveBank = if (mainActivity.gpsHandler.isAvailable() && mainActivity.useGpsMotion)
+        val effectiveSpeed = if (mainActivity.gpsHandler.isAvailable) mainActivity.gpsHandler.speed else 0.0
+        val effectiveBank = if (mainActivity.gpsHandler.isAvailable && mainActivity.useGpsMotion)
             mainActivity.gpsHandler.bankAngle else mainActivity.sensorHandler.sensorRoll
-        val effectivePitch = if (mainActivity.gpsHandler.isAvailable() && mainActivity.useGpsMotion)
+        val effectivePitch = if (mainActivity.gpsHandler.isAvailable && mainActivity.useGpsMotion)
             mainActivity.gpsHandler.pitch else mainActivity.sensorHandler.sensorPitch
         val effectiveAltitude = if (useGpsAlt) mainActivity.gpsHandler.altitude else mainActivity.sensorHandler.baroAltitude
         val effectiveVs = if (useGpsAlt) mainActivity.gpsHandler.verticalSpeed else mainActivity.sensorHandler.baroVerticalSpeed
@@ -57,33 +57,33 @@ internal class MainActivityOnCreateClosure3x2x1(private val mainActivity: MainAc
         // Source tags for the HDG and MOT columns.
         val hdgSrcTag = when {
             mainActivity.useGpsHeading && useGpsHdg -> "GPS"
-            mainActivity.useGpsHeading && mainActivity.gpsHandler.isAvailable() -> "AUTO"
+            mainActivity.useGpsHeading && mainActivity.gpsHandler.isAvailable -> "AUTO"
             mainActivity.sensorHandler.compassError -> "ERR"
             else -> "MAG"
         }
-        val motSrcTag = if (mainActivity.gpsHandler.isAvailable() && mainActivity.useGpsMotion) "GPS" else "MAG"
+        val motSrcTag = if (mainActivity.gpsHandler.isAvailable && mainActivity.useGpsMotion) "GPS" else "MAG"
 
         InstrumentPanel(
             state = InstrumentState(
                 appVersion = "2.2.29",
-                appReleaseDate = "April 11, 2026",
-                betaDeadline = "June 30, 2026",
+                copyrightDate = "April 11, 2026",
+                betaExpiryDate = "June 30, 2026",
                 speed = effectiveSpeed,
-                bankDeg = effectiveBank,
-                pitchDeg = effectivePitch,
-                turnRateDps = effectiveTurnRate,
-                headingDeg = effectiveHeading,
-                altitudeFt = effectiveAltitude,
-                vsRateFpm = effectiveVs,
-                gTotal = gTotal,
-                gLateral = gLateral,
-                currentTime = currentTime,
-                timeSynced = timeSynced,
-                headingSrcTag = hdgSrcTag,
-                motionSrcTag = motSrcTag,
+                bankAngle = effectiveBank,
+                pitch = effectivePitch,
+                turnRate = effectiveTurnRate,
+                heading = effectiveHeading,
+                altitude = effectiveAltitude,
+                verticalSpeed = effectiveVs,
+                currentG = gTotal,
+                lateralG = gLateral,
+                timeMillis = currentTime,
+                isNetworkTimeSynced = timeSynced,
+                headingSource = hdgSrcTag,
+                turnRateSource = motSrcTag,
                 speedUnit = mainActivity.speedUnit,
-                gpsAvailable = mainActivity.gpsHandler.isAvailable(),
-                gpsEnabled = mainActivity.gpsHandler.isEnabled(),
+                isGpsAvailable = mainActivity.gpsHandler.isAvailable,
+                isGpsEnabled = mainActivity.gpsHandler.isEnabled,
                 useGpsHeading = mainActivity.useGpsHeading,
                 useGpsMotion = mainActivity.useGpsMotion,
                 altimeterMode = mainActivity.altimeterMode,
@@ -92,41 +92,41 @@ internal class MainActivityOnCreateClosure3x2x1(private val mainActivity: MainAc
                 kollsmanUnit = mainActivity.kollsmanUnit,
                 showKollsmanPopup = mainActivity.showKollsmanPopup,
                 // Baro diagnostics
-                baroPressureMb = mainActivity.sensorHandler.rawPressureMb,
+                rawPressureMb = mainActivity.sensorHandler.rawPressureMb,
                 baroOffsetMb = mainActivity.baroOffsetMb,
                 baroSlopeMb = mainActivity.baroSlopeMb,
-                hasAccel = mainActivity.sensorHandler.hasAccelerometer,
+                hasAccelerometer = mainActivity.sensorHandler.hasAccelerometer,
                 hasRotationVector = mainActivity.sensorHandler.hasRotationVector,
                 hasPressure = mainActivity.sensorHandler.hasPressure,
-                hasGyro = mainActivity.sensorHandler.hasGyroscope,
-                hasMag = mainActivity.sensorHandler.hasMagnetometer,
+                hasGyroscope = mainActivity.sensorHandler.hasGyroscope,
+                hasMagnetometer = mainActivity.sensorHandler.hasMagnetometer,
                 refElevationFt = mainActivity.refElevationFt,
                 // RAW sensor data
-                rawAccelX = mainActivity.sensorHandler.accelX,
-                rawAccelY = mainActivity.sensorHandler.accelY,
-                rawAccelZ = mainActivity.sensorHandler.accelZ,
-                rawRoll = mainActivity.sensorHandler.sensorRoll,
-                rawPitch = mainActivity.sensorHandler.sensorPitch,
-                rawTiltAngle = mainActivity.sensorHandler.phoneTiltAngle,
-                rawMagHeading = mainActivity.sensorHandler.magneticHeading,
-                rawTurnRate = mainActivity.sensorHandler.magneticTurnRate,
-                rawCompassError = mainActivity.sensorHandler.compassError,
-                rawBaroAlt = mainActivity.sensorHandler.baroAltitude,
-                rawBaroVs = mainActivity.sensorHandler.baroVerticalSpeed,
-                gpsGs = mainActivity.gpsHandler.speed,
-                gpsTrack = mainActivity.gpsHandler.heading,
-                gpsAlt = mainActivity.gpsHandler.altitude,
+                accelX = mainActivity.sensorHandler.accelX,
+                accelY = mainActivity.sensorHandler.accelY,
+                accelZ = mainActivity.sensorHandler.accelZ,
+                sensorRoll = mainActivity.sensorHandler.sensorRoll,
+                sensorPitch = mainActivity.sensorHandler.sensorPitch,
+                phoneTiltAngle = mainActivity.sensorHandler.phoneTiltAngle,
+                magneticHeading = mainActivity.sensorHandler.magneticHeading,
+                magneticTurnRate = mainActivity.sensorHandler.magneticTurnRate,
+                compassError = mainActivity.sensorHandler.compassError,
+                baroAltitude = mainActivity.sensorHandler.baroAltitude,
+                baroVerticalSpeed = mainActivity.sensorHandler.baroVerticalSpeed,
+                gpsSpeed = mainActivity.gpsHandler.speed,
+                gpsHeading = mainActivity.gpsHandler.heading,
+                gpsAltitude = mainActivity.gpsHandler.altitude,
                 gpsTurnRate = mainActivity.gpsHandler.turnRate,
-                gpsBank = mainActivity.gpsHandler.bankAngle,
+                gpsBankAngle = mainActivity.gpsHandler.bankAngle,
                 gpsPitch = mainActivity.gpsHandler.pitch,
-                gpsVs = mainActivity.gpsHandler.verticalSpeed,
+                gpsVerticalSpeed = mainActivity.gpsHandler.verticalSpeed,
                 // Expanded FDR DATA raw sensor rows
-                rawRawAccelX = mainActivity.sensorHandler.rawAccelX,
-                rawRawAccelY = mainActivity.sensorHandler.rawAccelY,
-                rawRawAccelZ = mainActivity.sensorHandler.rawAccelZ,
-                gyroRawX = mainActivity.sensorHandler.gyroX,
-                gyroRawY = mainActivity.sensorHandler.gyroY,
-                gyroRawZ = mainActivity.sensorHandler.gyroZ,
+                rawAccelX = mainActivity.sensorHandler.rawAccelX,
+                rawAccelY = mainActivity.sensorHandler.rawAccelY,
+                rawAccelZ = mainActivity.sensorHandler.rawAccelZ,
+                gyroX = mainActivity.sensorHandler.gyroX,
+                gyroY = mainActivity.sensorHandler.gyroY,
+                gyroZ = mainActivity.sensorHandler.gyroZ,
                 rawMagX = mainActivity.sensorHandler.rawMagX,
                 rawMagY = mainActivity.sensorHandler.rawMagY,
                 rawMagZ = mainActivity.sensorHandler.rawMagZ,
@@ -148,20 +148,20 @@ internal class MainActivityOnCreateClosure3x2x1(private val mainActivity: MainAc
             ),
             callbacks = InstrumentCallbacks(
                 // Speed unit toggle
-                onToggleSpeedUnit = remember(mainActivity) { { unit: Int -> mainActivity.speedUnit = unit  } },
-                onStartFlightLog = remember(mainActivity) { { mainActivity.startFdrRecording() } },
-                onStopFlightLog = remember(mainActivity) { { mainActivity.stopFdrRecording() } },
-                onOpenDownloads = remember(mainActivity) { { mainActivity.openDownloadsFolder() } },
-                onPickFolder = remember(mainActivity) { { mainActivity.folderPickerLauncher.launch(null) } },
+                onSpeedUnitChange = remember(mainActivity) { { unit: Int -> mainActivity.speedUnit = unit  } },
+                onStartRecording = remember(mainActivity) { { mainActivity.startFdrRecording() } },
+                onStopRecording = remember(mainActivity) { { mainActivity.stopFdrRecording() } },
+                onOpenFiles = remember(mainActivity) { { mainActivity.openDownloadsFolder() } },
+                onChangeFdrFolder = remember(mainActivity) { { mainActivity.folderPickerLauncher.launch(null) } },
                 // GPS heading toggle (ignored if GPS unavailable)
-                onToggleGpsHeading = remember(mainActivity) { { if (mainActivity.gpsHandler.isAvailable()) mainActivity.useGpsHeading = !mainActivity.useGpsHeading } },
+                onToggleGpsHeading = remember(mainActivity) { { if (mainActivity.gpsHandler.isAvailable) mainActivity.useGpsHeading = !mainActivity.useGpsHeading } },
                 // GPS motion toggle (ignored if GPS unavailable)
-                onToggleGpsMotion = remember(mainActivity) { { if (mainActivity.gpsHandler.isAvailable()) mainActivity.useGpsMotion = !mainActivity.useGpsMotion } },
+                onToggleGpsMotion = remember(mainActivity) { { if (mainActivity.gpsHandler.isAvailable) mainActivity.useGpsMotion = !mainActivity.useGpsMotion } },
                 // Merged Kollsman: 3-way cycle when GPS available, 2-way when not
-                onToggleAltimeterMode = remember(mainActivity) { {
+                onKollsmanWindowTap = remember(mainActivity) { {
                     val oldMode = mainActivity.altimeterMode
                     val newMode = when {
-                        oldMode == 1 && mainActivity.gpsHandler.isAvailable() -> 0
+                        oldMode == 1 && mainActivity.gpsHandler.isAvailable -> 0
                         oldMode == 1 -> 2
                         oldMode == 0 -> 2
                         else -> 1
@@ -173,8 +173,8 @@ internal class MainActivityOnCreateClosure3x2x1(private val mainActivity: MainAc
                     }
                 } },
                 // Kollsman popup show/hide
-                onShowKollsmanPopup = remember(mainActivity) { { mainActivity.showKollsmanPopup = true } },
-                onKollsmanAdjustment = remember(mainActivity) { { pressureMb: Float ->
+                onKollsmanKnobTap = remember(mainActivity) { { mainActivity.showKollsmanPopup = true } },
+                onKollsmanChange = remember(mainActivity) { { pressureMb: Float ->
                     when (mainActivity.altimeterMode) {
                         1 -> {
                             // QNH: preserve the constant delta between displayed QNH and QFE.
@@ -196,7 +196,7 @@ internal class MainActivityOnCreateClosure3x2x1(private val mainActivity: MainAc
                         }
                     }
                 } },
-                onKollsmanReset = remember(mainActivity) { { when (mainActivity.altimeterMode) {
+                onKollsmanStd = remember(mainActivity) { { when (mainActivity.altimeterMode) {
                     1 -> {
                         val delta = 1013.25f - mainActivity.qnhAtQfeSetupMb
                         mainActivity.qfePressureMb = mainActivity.qfePressureMb + delta
@@ -215,23 +215,23 @@ internal class MainActivityOnCreateClosure3x2x1(private val mainActivity: MainAc
                     }
                 } } },
                 // Kollsman unit toggle
-                onToggleKollsmanUnit = remember(mainActivity) { {
+                onKollsmanUnitToggle = remember(mainActivity) { {
                     mainActivity.kollsmanUnit = if (mainActivity.kollsmanUnit == 0) 1 else 0
                     mainActivity.saveKollsmanPrefs()
                 } },
-                onDismissKollsmanPopup = remember(mainActivity) { { mainActivity.showKollsmanPopup = false } },
+                onKollsmanPopupDismiss = remember(mainActivity) { { mainActivity.showKollsmanPopup = false } },
                 // ── Menu / navigation ──
-                onShowMenuPopup = remember(mainActivity) { { mainActivity.showMenuPopup = true } },
-                onDismissMenuPopup = remember(mainActivity) { { mainActivity.showMenuPopup = false } },
-                onShowInstructions = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showInstructionsPage = true } },
-                onDismissInstructions = remember(mainActivity) { { mainActivity.showInstructionsPage = false } },
-                onShowTheory = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showTheoryPage = true } },
-                onDismissTheory = remember(mainActivity) { { mainActivity.showTheoryPage = false } },
-                onShowHelp = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showHelpPage = true } },
-                onDismissHelp = remember(mainActivity) { { mainActivity.showHelpPage = false } },
-                onShowCalibrate = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showCalibratePage = true } },
-                onDismissCalibrate = remember(mainActivity) { { mainActivity.showCalibratePage = false } },
-                onBaroCalibrate = remember(mainActivity) { { offset: Float, slope: Float, ref: Float ->
+                onMenuTap = remember(mainActivity) { { mainActivity.showMenuPopup = true } },
+                onMenuDismiss = remember(mainActivity) { { mainActivity.showMenuPopup = false } },
+                onInstructionsTap = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showInstructionsPage = true } },
+                onInstructionsDismiss = remember(mainActivity) { { mainActivity.showInstructionsPage = false } },
+                onTheoryTap = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showTheoryPage = true } },
+                onTheoryDismiss = remember(mainActivity) { { mainActivity.showTheoryPage = false } },
+                onHelpTap = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showHelpPage = true } },
+                onHelpDismiss = remember(mainActivity) { { mainActivity.showHelpPage = false } },
+                onCalibrateTap = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showCalibratePage = true } },
+                onCalibrateDismiss = remember(mainActivity) { { mainActivity.showCalibratePage = false } },
+                onCalibrateCal = remember(mainActivity) { { offset: Float, slope: Float, ref: Float ->
                     mainActivity.baroOffsetMb = offset
                     mainActivity.baroSlopeMb = slope
                     mainActivity.refElevationFt = ref
@@ -239,15 +239,15 @@ internal class MainActivityOnCreateClosure3x2x1(private val mainActivity: MainAc
                     mainActivity.sensorHandler.setBaroSlope(slope)
                     mainActivity.saveBaroOffsetPref()
                 } },
-                onShowData = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showDataPage = true } },
-                onDismissData = remember(mainActivity) { { mainActivity.showDataPage = false } },
-                onShowCalStatus = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showCalStatusPage = true } },
-                onDismissCalStatus = remember(mainActivity) { { mainActivity.showCalStatusPage = false } },
-                onRecalibrate = remember(mainActivity) { { mainActivity.showCalStatusPage = false; mainActivity.showCalibratePage = true } },
-                onShowAbout = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showAboutPage = true } },
-                onDismissAbout = remember(mainActivity) { { mainActivity.showAboutPage = false } },
+                onDataTap = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showDataPage = true } },
+                onDataDismiss = remember(mainActivity) { { mainActivity.showDataPage = false } },
+                onCalStatusTap = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showCalStatusPage = true } },
+                onCalStatusDismiss = remember(mainActivity) { { mainActivity.showCalStatusPage = false } },
+                onCalStatusLongPress = remember(mainActivity) { { mainActivity.showCalStatusPage = false; mainActivity.showCalibratePage = true } },
+                onAboutTap = remember(mainActivity) { { mainActivity.showMenuPopup = false; mainActivity.showAboutPage = true } },
+                onAboutDismiss = remember(mainActivity) { { mainActivity.showAboutPage = false } },
                 // Re-evaluate beta status live
-                onRecheckBetaStatus = remember(mainActivity) { { mainActivity.isBetaExpired() } }
+                isBetaExpired = remember(mainActivity) { { mainActivity.isBetaExpired() } }
             ),
             baroCalManager = mainActivity.baroCalManager
         )

@@ -182,14 +182,14 @@ class SensorHandler(private val sensorManager: SensorManager) : SensorEventListe
 
         when {
             phoneTiltAngle in 45.0..135.0 -> SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remappedMatrix)
-            phoneTiltAngle in -45.0 until 45.0 -> SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_X, remappedMatrix)
+            phoneTiltAngle in -45.0..<45.0 -> SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_X, remappedMatrix)
             else -> {
                 magneticTurnRate = FlightMath.decayRate(magneticTurnRate)
                 return
             }
         }
         SensorManager.getOrientation(remappedMatrix, orientationAngles)
-        val heading = FlightMath.normalizeHeading(FlightMath.toDegrees(orientationAngles[0]))
+        val heading = FlightMath.normalizeHeading(FlightMath.toDegrees(orientationAngles[0].toDouble()))
 
         // Compute turn rate
         val now = System.currentTimeMillis()
