@@ -203,19 +203,9 @@ fun AirspeedDial(speed: Double, speedUnit: Int, instrumentSize: Int) {
     }
 }
 
-// Side of the square that holds a dial with its bezel ring, screws and knob.
-// Uses the same proportions as InstrumentWithBezel.
-fun bezelFootprintDp(dialSize: Float): Float {
-    val whiteRingRadius = dialSize * 0.85f / 2f
-    val bezelOuterRadius = whiteRingRadius * 1.09f
-    val screwRadius = dialSize * 0.035f
-    val screwGap = dialSize * 0.01f
-    val knobRadius = dialSize * 0.075f
-    val knobGap = dialSize * 0.005f
-    val screwExtent = bezelOuterRadius + screwGap + 2f * screwRadius
-    val knobExtent = bezelOuterRadius + knobGap + 2f * knobRadius
-    return 2f * maxOf(screwExtent, knobExtent)
-}
+// Side of the square that holds a dial with its bezel ring, screws and knob:
+// the grid sizes its dials as cell / 1.1, so the footprint fills the cell.
+fun bezelFootprintDp(dialSize: Float): Float = dialSize * 1.1f
 
 // Baseline y that centres the paint's text vertically on centerY.
 fun centeredTextBaseline(centerY: Float, paint: Paint): Float {
