@@ -6,11 +6,14 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
@@ -25,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 
 // Test support: the device through Robolectric's shadows, and the Compose screen through its semantics.
 
@@ -39,7 +44,21 @@ fun installPopupPolicy() {
     WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(policy) }
 }
 
+// Compose's main dispatcher is one per JVM and keeps the Choreographer and the pending-dispatch flags
+// of the test that first used it; Robolectric resets those between tests, so point it at this test's.
+fun freshComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun set(name: String, value: Any) =
+        AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.set(dispatcher, value)
+    set("choreographer", Choreographer.getInstance())
+    set("scheduledTrampolineDispatch", false)
+    set("scheduledFrameDispatch", false)
+}
+
 fun idle() = ShadowLooper.idleMainLooper()
+
+// Lets the fake clock run, so frames are drawn and throttled location updates pass.
+fun idleFor(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
 // ── The device ─────────────────────────────────────────────────────────────
 
@@ -63,8 +82,10 @@ fun sendFix(timeMs: Long, lat: Double, lon: Double, altM: Double, speedMs: Float
         time = timeMs; latitude = lat; longitude = lon; altitude = altM
         speed = speedMs; this.bearing = bearing; accuracy = accuracyM
     }
+    idleFor(1000)
+    location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     shadowOf(locationManager).simulateLocation(location)
-    idle()
+    idleFor(100)
 }
 
 // ── The screen ─────────────────────────────────────────────────────────────
