@@ -157,7 +157,7 @@ object FlightMath {
         val altM = if (pressureUnit == 0) altitudeEntry.toDouble() / M_TO_FT
                     else altitudeEntry.toDouble()
         val ratio = (1.0 - altM / HYPSOMETRIC_SCALE).pow(HYPSOMETRIC_EXPONENT)
-        if (ratio <= 0.0) return null
+        if (!(ratio > 0.0)) return null
         val kollsmanValue = correctedPressureMb.toDouble() / ratio
         return kollsmanValue.toFloat()
     }
