@@ -183,17 +183,18 @@ class BaroCalManager(private val context: Context) {
 
     // ── Slope Tier 1 ──────────────────────────────────────────────────────────
 
-    private fun shouldAddSlopePoint(gpsAltM: Double, latM: Double): Boolean {
+    private fun shouldAddSlopePoint(gpsAltM: Double, latM: Double, lonM: Double): Boolean {
         if (lastSlopeAltM.isNaN()) return true
-        val horizDelta = Math.abs(latM - lastSlopeLatM)
+        val horizDelta = Math.hypot(latM - lastSlopeLatM, lonM - lastSlopeLonM)
         val vertDelta = Math.abs(gpsAltM - lastSlopeAltM)
         return horizDelta >= SLOPE_MIN_HORIZONTAL_M || vertDelta >= SLOPE_MIN_VERTICAL_M
     }
 
-    private fun addSlopeTier1Point(point: SlopePoint, latM: Double) {
+    private fun addSlopeTier1Point(point: SlopePoint, latM: Double, lonM: Double) {
         if (slopeTier1Buffer.size >= SLOPE_TIER1_SIZE) slopeTier1Buffer.removeFirst()
         slopeTier1Buffer.addLast(point)
         lastSlopeLatM = latM
+        lastSlopeLonM = lonM
         lastSlopeAltM = point.gpsAltM
     }
 
@@ -422,6 +423,7 @@ class BaroCalManager(private val context: Context) {
     fun addSample(
         gpsAltFt: Double,
         gpsLatDeg: Double = 0.0,
+        gpsLonDeg: Double = 0.0,
         gpsAccuracyM: Float,
         speedKph: Float,
         rawPressureMb: Float,
@@ -483,7 +485,8 @@ class BaroCalManager(private val context: Context) {
 
             // Check position independence
             val gpsLatM = gpsLatDeg * 111_320.0
-            if (!shouldAddSlopePoint(gpsAltM, gpsLatM)) return
+            val gpsLonM = gpsLonDeg * 111_320.0 * Math.cos(Math.toRadians(gpsLatDeg))
+            if (!shouldAddSlopePoint(gpsAltM, gpsLatM, gpsLonM)) return
 
             // Add to Slope Tier 1
             val slopePoint = SlopePoint(
@@ -493,13 +496,14 @@ class BaroCalManager(private val context: Context) {
                 speedKph = speedKph,
                 timestampMs = nowMs
             )
-            addSlopeTier1Point(slopePoint, gpsLatM)
+            addSlopeTier1Point(slopePoint, gpsLatM, gpsLonM)
 
             // When Slope Tier 1 buffer fills, advance to Slope Tier 2
             if (slopeTier1Buffer.size >= SLOPE_TIER1_SIZE &&
                 slopeTier1Buffer.size != lastSlopeTier1Size) {
-                // Copy Slope Tier 1 into Slope Tier 2
+                // Copy Slope Tier 1 into Slope Tier 2; the next buffer starts empty
                 for (p in slopeTier1Buffer) slopeTier2Points.addLast(p)
+                slopeTier1Buffer.clear()
                 lastSlopeTier1Size = slopeTier1Buffer.size
                 saveSlopeTier2()
 

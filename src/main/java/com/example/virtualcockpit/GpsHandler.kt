@@ -65,8 +65,9 @@ class GpsHandler(
         isEnabled = true
         gpsStatusStr = "NO_FIX"
         locationManager.registerGnssStatusCallback(gnssCallback, Handler(Looper.getMainLooper()))
-        // Seed position from last known location
-        locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { onLocationChanged(it) }
+        // Seed position from a last known location that is not yet stale
+        locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+            ?.takeIf { System.currentTimeMillis() - it.time <= STALE_THRESHOLD_MS }?.let { onLocationChanged(it) }
         // 100ms min interval and 0m distance
         locationManager.requestLocationUpdates(
             LocationManager.GPS_PROVIDER,

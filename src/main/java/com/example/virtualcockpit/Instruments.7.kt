@@ -23,8 +23,8 @@ import kotlin.math.sin
 @Composable
 fun ClockDial(timeMillis: Long, isNetworkSynced: Boolean, instrumentSize: Int) {
     val cal = Calendar.getInstance().apply { timeInMillis = timeMillis }
-    // The default time zone is captured once; the label is re-formatted when the time changes.
-    val currentDefaultTz = remember { TimeZone.getDefault() }
+    // The label takes the current default time zone and is re-formatted when the time changes.
+    val currentDefaultTz = TimeZone.getDefault()
     val timeZoneStr = remember(timeMillis) {
         SimpleDateFormat("zzz", Locale.US).apply {
             timeZone = currentDefaultTz

@@ -186,7 +186,7 @@ fun AirspeedDial(speed: Double, speedUnit: Int, instrumentSize: Int) {
         // Draw needle
         val clampedSpeed = displaySpeed.coerceIn(0.0, 200.0)
         // Maps 0-200 onto a 300 degree sweep of the upward-pointing needle
-        val needleAngle = -150.5 + (clampedSpeed / 200.0) * 300.0
+        val needleAngle = -150.0 + (clampedSpeed / 200.0) * 300.0
 
         rotate(degrees = needleAngle.toFloat(), pivot = center) {
             drawLine(

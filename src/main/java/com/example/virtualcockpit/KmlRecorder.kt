@@ -29,6 +29,7 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
         private set
 
     private var recordingFile: File? = null
+    private var recordingDoc: DocumentFile? = null
     private var recordingStartTime = 0L
     internal var recordingPointCount = 0
     private var recordingWriter: BufferedWriter? = null
@@ -76,6 +77,7 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
                 val docFile = DocumentFile.fromTreeUri(context, folderUri)
                 val newFile = docFile?.createFile("application/vnd.google-earth.kml+xml", fileName)
                 if (newFile != null) {
+                    recordingDoc = newFile
                     val os = context.contentResolver.openOutputStream(newFile.uri)
                     recordingWriter = os?.let { BufferedWriter(OutputStreamWriter(it, Charsets.UTF_8), 8192) }
                 } else {
@@ -98,7 +100,7 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
                 writer.write("      </LineStyle>\n")
                 writer.write("    </Style>\n")
                 writer.write("    <Placemark>\n")
-                writer.write("      <n>Track</n>\n")
+                writer.write("      <name>Track</name>\n")
                 writer.write("      <styleUrl>#trackStyle</styleUrl>\n")
                 writer.write("      <gx:Track>\n")
                 writer.write("        <gx:altitudeMode>absolute</gx:altitudeMode>\n")
@@ -211,8 +213,10 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
         if (recordingWriter == null || recordingPointCount == 0) {
             recordingWriter?.close()
             recordingFile?.delete()
+            recordingDoc?.delete()
             recordingWriter = null
             recordingFile = null
+            recordingDoc = null
             return
         }
 
@@ -262,15 +266,17 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
 
             Toast.makeText(
                 context,
-                "FDR saved: ${recordingFile?.name} (${recordingPointCount} points)",
+                "FDR saved: ${recordingFile?.name ?: recordingDoc?.name} (${recordingPointCount} points)",
                 Toast.LENGTH_LONG
             ).show()
         } catch (e: Exception) {
             Toast.makeText(context, "Error saving FDR file: ${e.message}", Toast.LENGTH_LONG).show()
+            runCatching { recordingWriter?.close() }
         }
 
         recordingWriter = null
         recordingFile = null
+        recordingDoc = null
     }
 
     /** Finalizes any recording still in progress. */

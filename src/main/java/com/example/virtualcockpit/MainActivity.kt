@@ -200,6 +200,7 @@ class MainActivity : ComponentActivity() {
             baroCalManager.addSample(
                 gpsAltFt = FlightMath.metersToFeet(altitudeM),
                 gpsLatDeg = latitude,
+                gpsLonDeg = longitude,
                 gpsAccuracyM = accuracyM,
                 speedKph = (gpsHandler.speed * KTS_TO_KPH).toFloat(),
                 rawPressureMb = sensorHandler.rawPressureMb,

@@ -203,6 +203,10 @@ class SensorHandler(private val sensorManager: SensorManager) : SensorEventListe
                     magneticTurnRate = FlightMath.turnRateFilter(magneticTurnRate, rawRate)
                     lastMagHeading = magneticHeading
                     lastMagTime = now
+                } else if (dt >= 2.0) {
+                    // Too long a gap to rate: measure from here on
+                    lastMagHeading = magneticHeading
+                    lastMagTime = now
                 }
             } else {
                 lastMagHeading = magneticHeading

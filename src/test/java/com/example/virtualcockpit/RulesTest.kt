@@ -9,7 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.math.cos
 import kotlin.math.pow
+import kotlin.math.sin
 
 // The rules the instruments rest on: GPS derivations, sensor processing, the Kollsman
 // inversion and the barometer calibration's gates and regression.
@@ -46,7 +48,7 @@ class RulesTest {
 
     @Test
     fun sensorsGiveGLoadsCompassErrorAndBaroAltitude() {
-        addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_PRESSURE)
+        addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_PRESSURE, Sensor.TYPE_ROTATION_VECTOR)
         val sensors = SensorHandler(sensorManager).apply { registerSensors() }
         // Phone upright in landscape, pushed sideways: the filtered G settles on the raw one
         repeat(60) { sendSensor(Sensor.TYPE_ACCELEROMETER, 9.81f, 1.962f, 0f) }
@@ -54,6 +56,17 @@ class RulesTest {
         assertEquals(-0.2f, sensors.lateralG, 1e-3f)
         assertEquals(90.0, sensors.phoneTiltAngle, 1e-6)
         assertTrue(!sensors.compassError)
+        // The phone upright, yawed about the vertical: the turn rate still follows after a pause of over 2 s
+        fun yaw(deg: Double) = Math.toRadians(deg / 2).let { h ->
+            val c = (cos(h) * 0.70711).toFloat(); val s = (sin(h) * 0.70711).toFloat()
+            floatArrayOf(c, s, s, c)
+        }
+        sendSensor(Sensor.TYPE_ROTATION_VECTOR, *yaw(0.0))
+        Thread.sleep(2100)
+        sendSensor(Sensor.TYPE_ROTATION_VECTOR, *yaw(0.0))
+        Thread.sleep(300)
+        sendSensor(Sensor.TYPE_ROTATION_VECTOR, *yaw(10.0))
+        assertTrue(sensors.magneticTurnRate != 0.0)
         sendSensor(Sensor.TYPE_ACCELEROMETER, 9.0f, 5f, 0f)
         assertTrue(sensors.compassError)
 
@@ -89,10 +102,9 @@ class RulesTest {
     }
 
     @Test
-    fun slopeRegressionRunsOnPointsGatheredOverTwoSessions() {
+    fun slopeRegressionRunsOnPointsGatheredOverTwoSessionsAndLocksWhenStable() {
         // The barometer reads corrected = 1.02 x raw + 5 hPa; points climb 21 m apart
-        fun session() = BaroCalManager(app).apply {
-            loadSlopeTier2()
+        fun BaroCalManager.climb() {
             for (i in 0 until BaroCalManager.SLOPE_TIER1_SIZE) {
                 val altM = i * 21.0
                 val corrected = 1013.25 * (1 - altM / 44330.0).pow(5.255)
@@ -100,10 +112,15 @@ class RulesTest {
                     rawPressureMb = ((corrected - 5) / 1.02).toFloat(), slopeMb = 1f, qnhMb = 1013.25f, nowMs = i * 1000L)
             }
         }
+        fun session() = BaroCalManager(app).apply { loadSlopeTier2(); climb() }
         assertNull(session().getActiveSlopeMb())
         val second = session()
         assertEquals("Regression", second.getSlopeSource())
         assertEquals(1.02f, second.getActiveSlopeMb()!!, 1e-3f)
         assertTrue(second.statusSummary().contains("source=Regression"))
+        // Each further full Slope Tier 1 reruns the regression; three stable ones lock the slope
+        second.climb(); second.climb()
+        assertEquals("Locked", second.getSlopeSource())
+        assertEquals(1.02f, second.getLockedSlopeMb(), 1e-3f)
     }
 }
