@@ -485,7 +485,7 @@ class BaroCalManager(private val context: Context) {
 
             // Check position independence
             val gpsLatM = gpsLatDeg * 111_320.0
-            val gpsLonM = gpsLonDeg * 111_320.0 * Math.cos(Math.toRadians(gpsLatDeg))
+            val gpsLonM = gpsLonDeg * 111_320.0 * Math.cos(FlightMath.toRadians(gpsLatDeg))
             if (!shouldAddSlopePoint(gpsAltM, gpsLatM, gpsLonM)) return
 
             // Add to Slope Tier 1
