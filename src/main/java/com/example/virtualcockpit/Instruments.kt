@@ -406,15 +406,15 @@ fun Altimeter(
 }
 
 // Grid cell contents: each returns the composable that draws one instrument in its bezel.
-internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x1(size: Int, state: InstrumentState): @Composable () -> Unit = {
+internal fun airspeedCell(size: Int, state: InstrumentState): @Composable () -> Unit = {
     InstrumentWithBezel(size) { AirspeedDial(state.speed, state.speedUnit, size) }
 }
 
-internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x2(size: Int, state: InstrumentState): @Composable () -> Unit = {
+internal fun attitudeCell(size: Int, state: InstrumentState): @Composable () -> Unit = {
     InstrumentWithBezel(size) { AttitudeIndicator(state.bankAngle, state.pitch, size) }
 }
 
-internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x3(
+internal fun altimeterCell(
     size: Int,
     callbacks: InstrumentCallbacks,
     state: InstrumentState
@@ -427,11 +427,11 @@ internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x3(
     }
 }
 
-internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x4(size: Int, state: InstrumentState): @Composable () -> Unit = {
+internal fun gMeterCell(size: Int, state: InstrumentState): @Composable () -> Unit = {
     InstrumentWithBezel(size) { GMeterDial(state.currentG, size) }
 }
 
-internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x5(
+internal fun turnCoordinatorCell(
     size: Int,
     state: InstrumentState,
     callbacks: InstrumentCallbacks
@@ -441,7 +441,7 @@ internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x5(
     }
 }
 
-internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x6(
+internal fun headingCell(
     size: Int,
     state: InstrumentState,
     callbacks: InstrumentCallbacks
@@ -449,11 +449,11 @@ internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x6(
     InstrumentWithBezel(size) { HeadingIndicator(state.heading, state.headingSource, size, callbacks.onToggleGpsHeading) }
 }
 
-internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x7(size: Int, state: InstrumentState): @Composable () -> Unit = {
+internal fun verticalSpeedCell(size: Int, state: InstrumentState): @Composable () -> Unit = {
     InstrumentWithBezel(size) { VerticalSpeedIndicator(state.verticalSpeed, size) }
 }
 
-internal fun InstrumentsInstrumentPanelClosure2x1x1x2x1x8(size: Int, state: InstrumentState): @Composable () -> Unit = {
+internal fun clockCell(size: Int, state: InstrumentState): @Composable () -> Unit = {
     InstrumentWithBezel(size) { ClockDial(state.timeMillis, state.isNetworkTimeSynced, size) }
 }
 
@@ -564,7 +564,7 @@ fun InstrumentPanel(state: InstrumentState, callbacks: InstrumentCallbacks, baro
 
                 // The 4×2 instrument grid
                 BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxHeight()) {
-                    InstrumentsInstrumentPanelClosure2x1x1x2(
+                    InstrumentGrid(
                         btnColWidth, btnWidth, btnHeight, btnFontSize, btnSmallFontSize,
                         btnSpacer, btnGroupSpacer, btnPadding, state, callbacks
                     ).invoke(this)

@@ -29,7 +29,7 @@ import java.util.GregorianCalendar
 /**
  * The app's start: owns the sensor and GPS handlers, the barometer calibration,
  * the flight recorder and the saved settings, and hosts the instrument panel
- * ([MainActivityOnCreateClosure3x2x1]), which reads the state below.
+ * ([MainScreen]), which reads the state below.
  */
 class MainActivity : ComponentActivity() {
 
@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
         }
         tick.run()
 
-        setContent { MainActivityOnCreateClosure3x2x1(this).invoke() }
+        setContent { MainScreen(this).invoke() }
     }
 
     override fun onDestroy() {

@@ -87,7 +87,7 @@ private typealias DragHandlerFactory =
 // Draggable panel drawn over the instruments (a layer, not a Popup)
 @Composable
 fun MenuPageFloating(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
-    MenuPageFrame(title, onDismiss, ::MenuPagesMenuPageFloatingClosure1x1x1x1, content)
+    MenuPageFrame(title, onDismiss, ::MenuPageDragHandler, content)
 }
 
 @Composable
@@ -167,17 +167,17 @@ private fun MenuItem(label: String, onClick: () -> Unit) {
 // ── Text pages ───────────────────────────────────────────────────────────────
 @Composable
 fun InstructionsPage(onDismiss: () -> Unit) {
-    MenuPageFloating("INSTRUCTIONS", onDismiss, ComposableSingletonsMenuPages.lambda_1)
+    MenuPageFloating("INSTRUCTIONS", onDismiss, MenuPageTexts.instructions)
 }
 
 @Composable
 fun TheoryPage(onDismiss: () -> Unit) {
-    MenuPageFloating("THEORY", onDismiss, ComposableSingletonsMenuPages.lambda_2)
+    MenuPageFloating("THEORY", onDismiss, MenuPageTexts.theory)
 }
 
 @Composable
 fun HelpPage(onDismiss: () -> Unit) {
-    MenuPageFloating("HELP", onDismiss, ComposableSingletonsMenuPages.lambda_3)
+    MenuPageFloating("HELP", onDismiss, MenuPageTexts.help)
 }
 
 // ── Calibrate: set the baro offset from a known elevation ────────────────────
@@ -193,7 +193,7 @@ fun CalibratePage(state: InstrumentState, onCalibrate: (Float, Float, Float) -> 
     )
     val numberKeys = KeyboardOptions(keyboardType = KeyboardType.Number)
 
-    MenuPageFrame("CALIBRATE", onDismiss, ::MenuPagesCalibratePageClosure1x1x1x1) {
+    MenuPageFrame("CALIBRATE", onDismiss, ::CalibratePageDragHandler) {
         DataRow("RAW PRESSURE", "%.2f hPa".format(state.rawPressureMb))
         DataRow("OFFSET IN USE", "%.3f hPa".format(state.baroOffsetMb))
         DataRow("SLOPE IN USE", "%.5f".format(state.baroSlopeMb))

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsMenuPagesKtClosure
+internal object InstructionsText
 {
     @Composable
     fun ColumnScope.invoke()

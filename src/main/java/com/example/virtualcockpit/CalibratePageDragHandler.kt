@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.ranges.coerceIn
 
-internal class MenuPagesCalibratePageClosure1x1x1x1(
+internal class CalibratePageDragHandler(
     private val screenWidthPx: Int,
     private val panelEstWidthPx: Int,
     private val screenHeightPx: Int,

@@ -36,7 +36,7 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 
 // Draws the Kollsman altimeter-setting popup: its layout sizing, its state and its panels.
-// Helpers used here but declared elsewhere in the file:
+// Helpers used here, declared in KollsmanPopupControls.kt:
 //   KollsmanPopupCircleBtn(btnFontSp, btn, dim, dimTxt, label, bg, enabled, fontSp = ..., size = ..., onClick)
 //   KollsmanPopupDisplayAlt, KollsmanPopupDisplayBar, KollsmanPopupApplySet,
 //   KollsmanPopupClearEntry, KollsmanPopupAppendChar
@@ -122,7 +122,7 @@ fun KollsmanPopup(
             Box(modifier = Modifier.fillMaxWidth()
                 .background(Color(0xFF2A2A2A), RoundedCornerShape(topStart = 12.dp, topEnd = 12.dp))
                 .pointerInput(Unit, remember(screenWidthPx, panelEstimatedWidthPx, screenHeightPx, panelEstimatedHeightPx) {
-                    InstrumentsKollsmanPopupClosure2x1x1x1(screenWidthPx, panelEstimatedWidthPx, screenHeightPx,
+                    KollsmanPopupDragHandler(screenWidthPx, panelEstimatedWidthPx, screenHeightPx,
                         panelEstimatedHeightPx, offsetX, offsetY)
                 })
                 .padding(horizontal = 14.dp, vertical = 8.dp)) {

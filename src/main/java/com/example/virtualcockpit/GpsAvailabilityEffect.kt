@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * so a fix switches the heading and motion sources to GPS; when GPS is lost an
  * altimeter left in GPS mode goes back to QNH with the QNH pressure.
  */
-internal class MainActivityOnCreateClosure3x2x1x1x1(private val mainActivity: MainActivity) : suspend (CoroutineScope) -> Unit {
+internal class GpsAvailabilityEffect(private val mainActivity: MainActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         if (mainActivity.gpsHandler.isAvailable) {

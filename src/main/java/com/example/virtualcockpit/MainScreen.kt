@@ -10,14 +10,14 @@ import androidx.compose.runtime.remember
  * Closures are wrapped in `remember(mainActivity)` so they are only recreated
  * when the activity instance changes.
  */
-internal class MainActivityOnCreateClosure3x2x1(private val mainActivity: MainActivity) : @Composable () -> Unit {
+internal class MainScreen(private val mainActivity: MainActivity) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() {
         // Re-runs whenever GPS availability changes
         LaunchedEffect(
             mainActivity.gpsHandler.isAvailable,
-            remember(mainActivity) { MainActivityOnCreateClosure3x2x1x1x1(mainActivity) }
+            remember(mainActivity) { GpsAvailabilityEffect(mainActivity) }
         )
 
         // Determine effective turn rate (GPS if useGpsMotion, else magnetic)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsMenuPagesKtClosure2
+internal object TheoryText
 {
     @Composable
     fun ColumnScope.invoke()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal class InstrumentsKollsmanPopupClosure2x1x1x1(
+internal class KollsmanPopupDragHandler(
   private val screenWidthPx: Int,
   private val panelEstWidthPx: Int,
   private val screenHeightPx: Int,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import kotlin.math.min
 
-internal class InstrumentsInstrumentPanelClosure2x1x1x2(
+internal class InstrumentGrid(
     private val btnColWidth: Float,
     private val btnWidth: Float,
     private val btnHeight: Float,
@@ -54,15 +54,15 @@ internal class InstrumentsInstrumentPanelClosure2x1x1x2(
 
     val size = layout.dialSizeDp.toInt().coerceAtLeast(1)
     androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxSize()) {
-      gridInstrument(layout, 0, 0, InstrumentsInstrumentPanelClosure2x1x1x2x1x1(size, state))
-      gridInstrument(layout, 1, 0, InstrumentsInstrumentPanelClosure2x1x1x2x1x2(size, state))
-      gridInstrument(layout, 2, 0, InstrumentsInstrumentPanelClosure2x1x1x2x1x3(size, callbacks, state))
-      gridInstrument(layout, 3, 0, InstrumentsInstrumentPanelClosure2x1x1x2x1x4(size, state))
+      gridInstrument(layout, 0, 0, airspeedCell(size, state))
+      gridInstrument(layout, 1, 0, attitudeCell(size, state))
+      gridInstrument(layout, 2, 0, altimeterCell(size, callbacks, state))
+      gridInstrument(layout, 3, 0, gMeterCell(size, state))
 
-      gridInstrument(layout, 0, 1, InstrumentsInstrumentPanelClosure2x1x1x2x1x5(size, state, callbacks))
-      gridInstrument(layout, 1, 1, InstrumentsInstrumentPanelClosure2x1x1x2x1x6(size, state, callbacks))
-      gridInstrument(layout, 2, 1, InstrumentsInstrumentPanelClosure2x1x1x2x1x7(size, state))
-      gridInstrument(layout, 3, 1, InstrumentsInstrumentPanelClosure2x1x1x2x1x8(size, state))
+      gridInstrument(layout, 0, 1, turnCoordinatorCell(size, state, callbacks))
+      gridInstrument(layout, 1, 1, headingCell(size, state, callbacks))
+      gridInstrument(layout, 2, 1, verticalSpeedCell(size, state))
+      gridInstrument(layout, 3, 1, clockCell(size, state))
     }
   }
 

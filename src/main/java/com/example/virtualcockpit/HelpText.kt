@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsMenuPagesKtClosure3
+internal object HelpText
 {
     @Composable
     fun ColumnScope.invoke()

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.ranges.coerceIn
 
-internal class MenuPagesMenuPageFloatingClosure1x1x1x1(
+internal class MenuPageDragHandler(
     private val screenWidthPx: Int,
     private val panelWidthPx: Int,
     private val screenHeightPx: Int,
