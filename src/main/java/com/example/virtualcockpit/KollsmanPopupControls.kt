@@ -39,36 +39,23 @@ internal fun KollsmanPopupCircleBtn(
     }
 }
 
-// ── Kollsman popup: state helpers ─────────────────────────────────────────────
-// Read and write the popup's remembered entry state.
-private fun readAltActive(altActiveState: MutableState<Boolean>) = altActiveState.value
-private fun writeAltActive(altActiveState: MutableState<Boolean>, v: Boolean) { altActiveState.value = v }
-private fun readAltText(altTextState: MutableState<String>) = altTextState.value
-private fun writeAltText(altTextState: MutableState<String>, v: String) { altTextState.value = v }
-private fun readAltStarted(altStartedState: MutableState<Boolean>) = altStartedState.value
-private fun writeAltStarted(altStartedState: MutableState<Boolean>, v: Boolean) { altStartedState.value = v }
-private fun readBarText(barTextState: MutableState<String>) = barTextState.value
-private fun writeBarText(barTextState: MutableState<String>, v: String) { barTextState.value = v }
-private fun readBarStarted(barStartedState: MutableState<Boolean>) = barStartedState.value
-private fun writeBarStarted(barStartedState: MutableState<Boolean>, v: Boolean) { barStartedState.value = v }
-
 private fun formatAltDefault(correctedPressureMb: Float, qnhPressureMb: Float, pressureUnit: Int): String {
     val ft = FlightMath.baroAltitudeFt(correctedPressureMb, qnhPressureMb)
-    return if (pressureUnit == 0) "%,.0f".format(ft) else "%.1f".format(ft / 3.28084)
+    return if (pressureUnit == 0) "%,.0f".format(ft) else "%.1f".format(ft / FlightMath.M_TO_FT)
 }
 
 private fun formatBarDefault(refElevationFt: Float, correctedPressureMb: Float, pressureUnit: Int): String {
     if (refElevationFt.isNaN()) return "---"
     val mb = FlightMath.kollsmanFromAltitude(refElevationFt, 0, correctedPressureMb)
         ?: return "---"
-    return if (pressureUnit == 0) "%.2f".format(mb / 33.8639f) else "%.1f".format(mb)
+    return if (pressureUnit == 0) "%.2f".format(mb / FlightMath.INHG_TO_HPA) else "%.1f".format(mb)
 }
 
 internal fun KollsmanPopupDisplayAlt(
     altStartedState: MutableState<Boolean>, altTextState: MutableState<String>,
     correctedPressureMb: Float, qnhPressureMb: Float, pressureUnit: Int
 ): String = when {
-    readAltStarted(altStartedState) -> readAltText(altTextState).ifEmpty { "0" }
+    altStartedState.value -> altTextState.value.ifEmpty { "0" }
     else -> formatAltDefault(correctedPressureMb, qnhPressureMb, pressureUnit)
 }
 
@@ -76,7 +63,7 @@ internal fun KollsmanPopupDisplayBar(
     barStartedState: MutableState<Boolean>, barTextState: MutableState<String>,
     refElevationFt: Float, correctedPressureMb: Float, pressureUnit: Int
 ): String = when {
-    readBarStarted(barStartedState) -> readBarText(barTextState).ifEmpty { "0" }
+    barStartedState.value -> barTextState.value.ifEmpty { "0" }
     else -> formatBarDefault(refElevationFt, correctedPressureMb, pressureUnit)
 }
 
@@ -87,19 +74,19 @@ internal fun KollsmanPopupAppendChar(
     barStartedState: MutableState<Boolean>, barTextState: MutableState<String>, ch: String
 ) {
     if (isGpsMode) return
-    if (readAltActive(altActiveState)) {
-        if (!readAltStarted(altStartedState)) {
-            writeAltText(altTextState, ch); writeAltStarted(altStartedState, true)
+    if (altActiveState.value) {
+        if (!altStartedState.value) {
+            altTextState.value = ch; altStartedState.value = true
         } else {
-            if (ch == "." && readAltText(altTextState).contains(".")) return
-            if (readAltText(altTextState).length < 7) writeAltText(altTextState, readAltText(altTextState) + ch)
+            if (ch == "." && altTextState.value.contains(".")) return
+            if (altTextState.value.length < 7) altTextState.value += ch
         }
     } else {
-        if (!readBarStarted(barStartedState)) {
-            writeBarText(barTextState, ch); writeBarStarted(barStartedState, true)
+        if (!barStartedState.value) {
+            barTextState.value = ch; barStartedState.value = true
         } else {
-            if (ch == "." && readBarText(barTextState).contains(".")) return
-            if (readBarText(barTextState).length < 6) writeBarText(barTextState, readBarText(barTextState) + ch)
+            if (ch == "." && barTextState.value.contains(".")) return
+            if (barTextState.value.length < 6) barTextState.value += ch
         }
     }
 }
@@ -111,8 +98,8 @@ internal fun KollsmanPopupClearEntry(
     barTextState: MutableState<String>, barStartedState: MutableState<Boolean>
 ) {
     if (isGpsMode) return
-    if (readAltActive(altActiveState)) { writeAltText(altTextState, ""); writeAltStarted(altStartedState, false) }
-    else { writeBarText(barTextState, ""); writeBarStarted(barStartedState, false) }
+    if (altActiveState.value) { altTextState.value = ""; altStartedState.value = false }
+    else { barTextState.value = ""; barStartedState.value = false }
 }
 
 internal fun KollsmanPopupApplySet(
@@ -124,25 +111,20 @@ internal fun KollsmanPopupApplySet(
     barTextState: MutableState<String>, barStartedState: MutableState<Boolean>
 ) {
     if (isGpsMode) return
-    if (readAltActive(altActiveState)) {
-        if (!readAltStarted(altStartedState)) return
-        val altVal = readAltText(altTextState).toFloatOrNull() ?: return
+    if (altActiveState.value) {
+        if (!altStartedState.value) return
+        val altVal = altTextState.value.toFloatOrNull() ?: return
         val kollsmanMb = FlightMath.kollsmanFromAltitude(altVal, pressureUnit, correctedPressureMb) ?: return
         onPressureSet(kollsmanMb)
-        writeAltText(altTextState, ""); writeAltStarted(altStartedState, false)
-        writeBarText(barTextState, ""); writeBarStarted(barStartedState, false)
+        altTextState.value = ""; altStartedState.value = false
+        barTextState.value = ""; barStartedState.value = false
     } else {
-        if (!readBarStarted(barStartedState)) return
-        val gaugeVal = readBarText(barTextState).toFloatOrNull() ?: return
-        val mb = if (pressureUnit == 0) (gaugeVal.coerceIn(28.1f, 30.99f) * 33.8639f)
+        if (!barStartedState.value) return
+        val gaugeVal = barTextState.value.toFloatOrNull() ?: return
+        val mb = if (pressureUnit == 0) FlightMath.inhgToHpa(gaugeVal.coerceIn(28.1f, 30.99f))
                  else gaugeVal.coerceIn(946f, 1050f)
         onPressureSet(mb)
-        writeBarText(barTextState, ""); writeBarStarted(barStartedState, false)
-        writeAltText(altTextState, ""); writeAltStarted(altStartedState, false)
+        barTextState.value = ""; barStartedState.value = false
+        altTextState.value = ""; altStartedState.value = false
     }
 }
-
-private fun readOffsetX(offsetXState: MutableState<Float>) = offsetXState.value
-private fun writeOffsetX(offsetXState: MutableState<Float>, v: Float) { offsetXState.value = v }
-private fun readOffsetY(offsetYState: MutableState<Float>) = offsetYState.value
-private fun writeOffsetY(offsetYState: MutableState<Float>, v: Float) { offsetYState.value = v }
