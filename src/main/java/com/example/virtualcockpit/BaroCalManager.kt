@@ -263,7 +263,7 @@ class BaroCalManager(private val context: Context) {
         // Convert GPS altitude to corrected pressure for each point
         // X = raw pressure, Y = corrected_pressure = qnhMb * (1 - alt/44330)^5.255
         val xy = points.mapNotNull { p ->
-            val isaFactor = Math.pow(1.0 - (p.gpsAltM / 44330.0), 5.255)
+            val isaFactor = Math.pow(1.0 - (p.gpsAltM / FlightMath.HYPSOMETRIC_SCALE), FlightMath.HYPSOMETRIC_EXPONENT)
             if (isaFactor <= 0) return@mapNotNull null
             val correctedP = qnhMb * isaFactor
             Pair(p.rawPressureMb.toDouble(), correctedP)
@@ -438,10 +438,10 @@ class BaroCalManager(private val context: Context) {
         if (speedKph > SLOPE_MAX_SPEED_KPH) return
 
         // Step 2: GPS altitude in meters for pressure calculations
-        val gpsAltM = gpsAltFt / 3.28084
+        val gpsAltM = gpsAltFt / FlightMath.M_TO_FT
         if (gpsAccuracyM > 0 && gpsAccuracyM <= GPS_ACCURACY_LIMIT_OFFSET_M) {
             // Step 3: ISA corrected pressure using current QNH
-            val isaFactor = Math.pow(1.0 - gpsAltM / 44330.0, 5.255)
+            val isaFactor = Math.pow(1.0 - gpsAltM / FlightMath.HYPSOMETRIC_SCALE, FlightMath.HYPSOMETRIC_EXPONENT)
             if (isaFactor > 0) {
                 val correctedBaroMbF = (qnhMb * isaFactor).toFloat()
 

@@ -51,7 +51,7 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
     }
 
     private fun startRecordingFallback(fileName: String) {
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VirtualCockpit")
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), BaroCalManager.VC_SUBFOLDER)
         if (!dir.exists()) dir.mkdirs()
         recordingFile = File(dir, fileName)
         recordingWriter = BufferedWriter(OutputStreamWriter(FileOutputStream(recordingFile!!), Charsets.UTF_8), 8192)

@@ -147,7 +147,7 @@ fun KollsmanPopup(
                                 val altText = if (pressureUnit == 0) {
                                     String.format("%,.0f", currentAltitudeFt)
                                 } else {
-                                    String.format("%.1f", currentAltitudeFt / 3.28084)
+                                    String.format("%.1f", currentAltitudeFt / FlightMath.M_TO_FT)
                                 }
                                 Text(altText, color = Color.Green, fontSize = fontDisp,
                                     fontFamily = FontFamily.Monospace, maxLines = 1)
@@ -160,7 +160,7 @@ fun KollsmanPopup(
                             Box(modifier = Modifier.size(dispW, dispH).background(Color.Black, RoundedCornerShape(6.dp))
                                 .border(1.5.dp, Color.White, RoundedCornerShape(6.dp)),
                                 contentAlignment = Alignment.Center) {
-                                val shownError = if (pressureUnit == 0) gpsErrorFt else gpsErrorFt / 3.28084
+                                val shownError = if (pressureUnit == 0) gpsErrorFt else gpsErrorFt / FlightMath.M_TO_FT
                                 val sign = if (shownError >= 0.0) "+" else ""
                                 Text(sign + String.format("%.0f", shownError), color = Color.Yellow,
                                     fontSize = fontDisp, fontFamily = FontFamily.Monospace, maxLines = 1)

@@ -46,15 +46,7 @@ internal class MainScreen(private val mainActivity: MainActivity) : @Composable 
         val effectiveAltitude = if (useGpsAlt) mainActivity.gpsHandler.altitude else mainActivity.sensorHandler.baroAltitude
         val effectiveVs = if (useGpsAlt) mainActivity.gpsHandler.verticalSpeed else mainActivity.sensorHandler.baroVerticalSpeed
 
-        // G-loads
-        val gTotal = mainActivity.sensorHandler.totalG
-        val gLateral = mainActivity.sensorHandler.lateralG
-
-        val currentTime = mainActivity.currentTimeMillis
-        val timeSynced = mainActivity.isNetworkTimeSynced()
-
-        // ── Compact DEBUG state strings ──
-        // Source tags for the HDG and MOT columns.
+        // Source tags for the heading indicator's and the turn coordinator's boxes.
         val hdgSrcTag = when {
             mainActivity.useGpsHeading && useGpsHdg -> "GPS"
             mainActivity.useGpsHeading && mainActivity.gpsHandler.isAvailable -> "AUTO"
@@ -65,7 +57,7 @@ internal class MainScreen(private val mainActivity: MainActivity) : @Composable 
 
         InstrumentPanel(
             state = InstrumentState(
-                appVersion = "2.2.29",
+                appVersion = MainActivity.APP_VERSION,
                 copyrightDate = "April 11, 2026",
                 betaExpiryDate = "June 30, 2026",
                 speed = effectiveSpeed,
@@ -75,10 +67,10 @@ internal class MainScreen(private val mainActivity: MainActivity) : @Composable 
                 heading = effectiveHeading,
                 altitude = effectiveAltitude,
                 verticalSpeed = effectiveVs,
-                currentG = gTotal,
-                lateralG = gLateral,
-                timeMillis = currentTime,
-                isNetworkTimeSynced = timeSynced,
+                currentG = mainActivity.sensorHandler.totalG,
+                lateralG = mainActivity.sensorHandler.lateralG,
+                timeMillis = mainActivity.currentTimeMillis,
+                isNetworkTimeSynced = mainActivity.isNetworkTimeSynced(),
                 headingSource = hdgSrcTag,
                 turnRateSource = motSrcTag,
                 speedUnit = mainActivity.speedUnit,
@@ -198,11 +190,11 @@ internal class MainScreen(private val mainActivity: MainActivity) : @Composable 
                 } },
                 onKollsmanStd = remember(mainActivity) { { when (mainActivity.altimeterMode) {
                     1 -> {
-                        val delta = 1013.25f - mainActivity.qnhAtQfeSetupMb
+                        val delta = FlightMath.STD_PRESSURE_MB - mainActivity.qnhAtQfeSetupMb
                         mainActivity.qfePressureMb = mainActivity.qfePressureMb + delta
-                        mainActivity.qnhAtQfeSetupMb = 1013.25f
-                        mainActivity.qnhPressureMb = 1013.25f
-                        mainActivity.sensorHandler.setKollsmanPressure(1013.25f)
+                        mainActivity.qnhAtQfeSetupMb = FlightMath.STD_PRESSURE_MB
+                        mainActivity.qnhPressureMb = FlightMath.STD_PRESSURE_MB
+                        mainActivity.sensorHandler.setKollsmanPressure(FlightMath.STD_PRESSURE_MB)
                         mainActivity.saveKollsmanPrefs()
                     }
                     2 -> {

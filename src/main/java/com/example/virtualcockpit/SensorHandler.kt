@@ -18,7 +18,7 @@ class SensorHandler(private val sensorManager: SensorManager) : SensorEventListe
     // ── Calibration ───────────────────────────────────────────────────────
     var baroOffsetMb: Float = 0f                 // additive offset
     var baroSlopeMb: Float = 1.0f                // multiplier – adjusts scale about zero
-    private var kollsmanPressureMb: Float = 1013.25f // current "set" Kollsman pressure for altitude
+    private var kollsmanPressureMb: Float = FlightMath.STD_PRESSURE_MB // current "set" Kollsman pressure for altitude
 
     fun setKollsmanPressure(pressureMb: Float) {
         kollsmanPressureMb = pressureMb
@@ -46,7 +46,7 @@ class SensorHandler(private val sensorManager: SensorManager) : SensorEventListe
     // Barometric
     var baroAltitude     by mutableStateOf(0.0); private set
     var baroVerticalSpeed by mutableStateOf(0.0); private set
-    var rawPressureMb    by mutableStateOf(1013.25f); private set
+    var rawPressureMb    by mutableStateOf(FlightMath.STD_PRESSURE_MB); private set
 
     // Sensor availability flags (set after registration)
     var hasAccelerometer by mutableStateOf(false)
