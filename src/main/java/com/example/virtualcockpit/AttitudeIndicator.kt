@@ -28,9 +28,8 @@ fun AttitudeIndicator (
     instrumentSize: Int
 ) {
     Canvas(modifier = Modifier.size(instrumentSize.dp)) {
-        val size2 = this.size
-        val center = Offset(size2.width / 2f, size2.height / 2f)
-        val radius = (size2.minDimension / 2f) * 0.85f
+        val center = Offset(size.width / 2f, size.height / 2f)
+        val radius = (size.minDimension / 2f) * 0.85f
 
         // Clip the horizon to the round instrument face
         drawContext.canvas.save()
@@ -50,17 +49,17 @@ fun AttitudeIndicator (
             drawRect(
                 color = Color(0xFF4A90D9),
                 topLeft = Offset(0f, 0f),
-                size = Size(size2.width, size2.height / 2f + pitchOffset)
+                size = Size(size.width, size.height / 2f + pitchOffset)
             )
             drawRect(
                 color = Color(0xFF8B4513),
                 topLeft = Offset(0f, center.y + pitchOffset),
-                size = Size(size2.width, size2.height - center.y - pitchOffset)
+                size = Size(size.width, size.height - center.y - pitchOffset)
             )
             drawLine(
                 color = Color.White,
                 start = Offset(0f, center.y + pitchOffset),
-                end = Offset(size2.width, center.y + pitchOffset),
+                end = Offset(size.width, center.y + pitchOffset),
                 strokeWidth = 3f
             )
             val ladLen = radius * 0.3f

@@ -74,7 +74,7 @@ class BaroCalManager(private val context: Context) {
 
     private var lastRegressionResult: RegressionResult? = null
     private var stableRegressionCount = 0
-    private var lastLockedSlope = Float.NaN
+    private var previousRegressionSlope = Float.NaN
     private var slopeLocked = false
     private var lockedSlopeMb = Float.NaN
 
@@ -309,13 +309,13 @@ class BaroCalManager(private val context: Context) {
         if (slopeLocked) return
 
         // Check stability against previous slope
-        if (!lastLockedSlope.isNaN() &&
-            Math.abs(result.slope - lastLockedSlope) <= SLOPE_STABILITY_THRESHOLD) {
+        if (!previousRegressionSlope.isNaN() &&
+            Math.abs(result.slope - previousRegressionSlope) <= SLOPE_STABILITY_THRESHOLD) {
             stableRegressionCount++
         } else {
             stableRegressionCount = 1
         }
-        lastLockedSlope = result.slope
+        previousRegressionSlope = result.slope
 
         // Lock if stable enough
         if (stableRegressionCount >= SLOPE_LOCK_MIN_REGRESSIONS) {

@@ -35,8 +35,6 @@ fun ClockDial(timeMillis: Long, isNetworkSynced: Boolean, instrumentSize: Int) {
     val cSec    = cal.get(Calendar.SECOND).toDouble()
     val isAM    = cal.get(Calendar.AM_PM) == Calendar.AM
 
-    val tc  = Color.White
-
     val textPaint  = remember { android.graphics.Paint().apply { color = Color.White.toArgb(); textSize = 44f; textAlign = android.graphics.Paint.Align.CENTER; isAntiAlias = true } }
     val smallTextPaint = remember { android.graphics.Paint().apply { textSize = 24f; textAlign = android.graphics.Paint.Align.CENTER; isAntiAlias = true } }
     val tzPaint = remember { android.graphics.Paint().apply { color = android.graphics.Color.GRAY; textAlign = android.graphics.Paint.Align.CENTER; isAntiAlias = true } }
@@ -56,7 +54,7 @@ fun ClockDial(timeMillis: Long, isNetworkSynced: Boolean, instrumentSize: Int) {
             val sy = cy + (r * 0.85f * sin(angleRad)).toFloat()
             val ex = cx + (r * 0.98f * cos(angleRad)).toFloat()
             val ey = cy + (r * 0.98f * sin(angleRad)).toFloat()
-            drawLine(color = tc, start = Offset(sx, sy), end = Offset(ex, ey), strokeWidth = 3f)
+            drawLine(color = Color.White, start = Offset(sx, sy), end = Offset(ex, ey), strokeWidth = 3f)
 
             textPaint.textSize = r * 0.25f
             val textR = r * 0.68f
@@ -73,7 +71,7 @@ fun ClockDial(timeMillis: Long, isNetworkSynced: Boolean, instrumentSize: Int) {
                 val sy = cy + (r * 0.92f * sin(angleRad)).toFloat()
                 val ex = cx + (r * 0.98f * cos(angleRad)).toFloat()
                 val ey = cy + (r * 0.98f * sin(angleRad)).toFloat()
-                drawLine(color = tc, start = Offset(sx, sy), end = Offset(ex, ey), strokeWidth = 1.5f)
+                drawLine(color = Color.White, start = Offset(sx, sy), end = Offset(ex, ey), strokeWidth = 1.5f)
             }
         }
 
@@ -95,20 +93,20 @@ fun ClockDial(timeMillis: Long, isNetworkSynced: Boolean, instrumentSize: Int) {
         drawContext.canvas.nativeCanvas.drawText(timeZoneStr, cx, centeredTextBaseline(tzY, tzPaint), tzPaint)
 
         val hAngle = (cHour * 30.0) - 90.0 + (cMin * 0.5)
-        drawLine(color = tc, start = Offset(cx, cy), end = drawHand(hAngle, r * 0.45f, cx, cy), strokeWidth = 6f, cap = StrokeCap.Round)
+        drawLine(color = Color.White, start = Offset(cx, cy), end = handTip(hAngle, r * 0.45f, cx, cy), strokeWidth = 6f, cap = StrokeCap.Round)
         val mAngle = (cMin * 6.0) - 90.0 + (cSec * 0.1)
-        drawLine(color = tc, start = Offset(cx, cy), end = drawHand(mAngle, r * 0.65f, cx, cy), strokeWidth = 4f, cap = StrokeCap.Round)
+        drawLine(color = Color.White, start = Offset(cx, cy), end = handTip(mAngle, r * 0.65f, cx, cy), strokeWidth = 4f, cap = StrokeCap.Round)
         val sAngle = (cSec * 6.0) - 90.0
-        val shaftEnd      = drawHand(sAngle, r * 0.55f, cx, cy)
-        val overpainEnd   = drawHand(sAngle, r * 0.70f, cx, cy)
-        drawLine(color = tc,        start = Offset(cx, cy), end = shaftEnd,    strokeWidth = 2f, cap = StrokeCap.Butt)
-        drawLine(color = Color.Red, start = shaftEnd,       end = overpainEnd, strokeWidth = 2f, cap = StrokeCap.Round)
+        val shaftEnd  = handTip(sAngle, r * 0.55f, cx, cy)
+        val redTipEnd = handTip(sAngle, r * 0.70f, cx, cy)
+        drawLine(color = Color.White, start = Offset(cx, cy), end = shaftEnd, strokeWidth = 2f, cap = StrokeCap.Butt)
+        drawLine(color = Color.Red, start = shaftEnd, end = redTipEnd, strokeWidth = 2f, cap = StrokeCap.Round)
         drawCircle(color = Color.White, radius = 8f, center = Offset(cx, cy))
     }
 }
 
-/** Compute the tip coordinates of a hand. */
-private fun drawHand(
+/** The tip coordinates of a hand. */
+private fun handTip(
     angleDeg: Double, length: Float,
     cx: Float, cy: Float
 ): Offset {

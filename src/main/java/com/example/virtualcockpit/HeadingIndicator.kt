@@ -34,21 +34,18 @@ fun HeadingIndicator(
         Canvas(
             modifier = Modifier.fillMaxSize()
         ) {
-            val size = minOf(size.width, size.height) / 2f * 0.85f
-            val center = Offset(this.size.width / 2f, this.size.height / 2f)
-            val c = center
+            val radius = minOf(size.width, size.height) / 2f * 0.85f
+            val center = Offset(size.width / 2f, size.height / 2f)
 
-            val textSize = size * 0.13f
+            val textSize = radius * 0.13f
 
             // Draw dial
-            drawCircle(Color.Black, size, c)
-            drawCircle(Color.White, size, c, style = Stroke(4f))
+            drawCircle(Color.Black, radius, center)
+            drawCircle(Color.White, radius, center, style = Stroke(4f))
 
             val rotation = -heading.toFloat()
 
-            rotate(rotation, c) {
-                val radius = size
-
+            rotate(rotation, center) {
                 // Cardinal labels
                 val cardinals = listOf("N", "E", "S", "W")
                 val cardinalDegrees = listOf(0, 90, 180, 270)
@@ -56,8 +53,8 @@ fun HeadingIndicator(
                 cardinals.forEachIndexed { index, label ->
                     val degree = cardinalDegrees[index]
                     val angle = Math.toRadians(degree.toDouble() - 90)
-                    val x = c.x + (radius * 0.62f * Math.cos(angle)).toFloat()
-                    val y = c.y + (radius * 0.62f * Math.sin(angle)).toFloat()
+                    val x = center.x + (radius * 0.62f * Math.cos(angle)).toFloat()
+                    val y = center.y + (radius * 0.62f * Math.sin(angle)).toFloat()
 
                     drawContext.canvas.nativeCanvas.drawText(
                         label,
@@ -76,8 +73,8 @@ fun HeadingIndicator(
                 val degrees = listOf(30, 60, 120, 150, 210, 240, 300, 330)
                 degrees.forEach { degree ->
                     val angle = Math.toRadians(degree.toDouble() - 90)
-                    val x = c.x + (radius * 0.62f * Math.cos(angle)).toFloat()
-                    val y = c.y + (radius * 0.62f * Math.sin(angle)).toFloat()
+                    val x = center.x + (radius * 0.62f * Math.cos(angle)).toFloat()
+                    val y = center.y + (radius * 0.62f * Math.sin(angle)).toFloat()
 
                     drawContext.canvas.nativeCanvas.drawText(
                         (degree / 10).toString(),
@@ -98,12 +95,12 @@ fun HeadingIndicator(
                     val isMainTick = tick % 3 == 0
                     val inner = radius * (if (isMainTick) 0.85f else 0.92f)
                     val started = Offset(
-                        c.x + (inner * Math.cos(angle)).toFloat(),
-                        c.y + (inner * Math.sin(angle)).toFloat()
+                        center.x + (inner * Math.cos(angle)).toFloat(),
+                        center.y + (inner * Math.sin(angle)).toFloat()
                     )
                     val ended = Offset(
-                        c.x + (radius * Math.cos(angle)).toFloat(),
-                        c.y + (radius * Math.sin(angle)).toFloat()
+                        center.x + (radius * Math.cos(angle)).toFloat(),
+                        center.y + (radius * Math.sin(angle)).toFloat()
                     )
                     drawLine(Color.White, started, ended, strokeWidth = 2f)
                 }
@@ -112,25 +109,25 @@ fun HeadingIndicator(
             // Heading pointer (outside rotation)
             drawLine(
                 color = Color.Yellow,
-                start = Offset(c.x, c.y - size * 0.95f),
-                end = Offset(c.x, c.y - size * 0.75f),
+                start = Offset(center.x, center.y - radius * 0.95f),
+                end = Offset(center.x, center.y - radius * 0.75f),
                 strokeWidth = 6f,
                 cap = StrokeCap.Round
             )
 
             // Info box
-            val boxWidth = size * 0.44f
-            val boxHeight = size * 0.22f
+            val boxWidth = radius * 0.44f
+            val boxHeight = radius * 0.22f
 
             drawRect(
                 color = Color.Black,
-                topLeft = Offset(c.x - boxWidth / 2f, c.y - boxHeight / 2f),
+                topLeft = Offset(center.x - boxWidth / 2f, center.y - boxHeight / 2f),
                 size = androidx.compose.ui.geometry.Size(boxWidth, boxHeight)
             )
 
             drawRect(
                 color = Color.White,
-                topLeft = Offset(c.x - boxWidth / 2f, c.y - boxHeight / 2f),
+                topLeft = Offset(center.x - boxWidth / 2f, center.y - boxHeight / 2f),
                 size = androidx.compose.ui.geometry.Size(boxWidth, boxHeight),
                 style = Stroke(1.5f)
             )
@@ -143,8 +140,8 @@ fun HeadingIndicator(
             }
             drawContext.canvas.nativeCanvas.drawText(
                 source,
-                c.x,
-                centeredTextBaseline(c.y, sourcePaint),
+                center.x,
+                centeredTextBaseline(center.y, sourcePaint),
                 sourcePaint
             )
         }

@@ -26,7 +26,7 @@ fun InstrumentWithBezel(
     content: @Composable () -> Unit
 ) {
     val whiteRingRadius = instrumentSize * 0.85f / 2f
-    val bezelInnerRadius = whiteRingRadius * 1.0f
+    val bezelInnerRadius = whiteRingRadius
     val bezelOuterRadius = whiteRingRadius * 1.09f
     val bezelRingWidth = bezelOuterRadius - bezelInnerRadius
     val screwRadiusDp = instrumentSize * 0.035f
@@ -93,9 +93,7 @@ fun InstrumentWithBezel(
 
         // Clickable overlay on bottom-left knob
         if (bottomLeftKnob && onBottomLeftKnobClick != null) {
-            val outerR = bezelOuterRadius
-            val knobR = knobRadiusDp
-            val kDist = outerR + knobGapDp + knobR
+            val kDist = bezelOuterRadius + knobGapDp + knobRadiusDp
             // Bottom-left position on the bezel ring
             val angleRad = Math.toRadians(135.0)
             val kx = totalSize / 2f + (kDist * cos(angleRad)).toFloat()
@@ -104,8 +102,8 @@ fun InstrumentWithBezel(
             Box(
                 modifier = Modifier
                     .align(Alignment.TopStart)
-                    .offset(x = (kx - knobR).dp, y = (ky - knobR).dp)
-                    .size((knobR * 2).dp)
+                    .offset(x = (kx - knobRadiusDp).dp, y = (ky - knobRadiusDp).dp)
+                    .size((knobRadiusDp * 2).dp)
                     .clickable(onClick = { onBottomLeftKnobClick() })
             )
         }

@@ -20,8 +20,7 @@ fun VerticalSpeedIndicator(
     instrumentSize: Int
 ) {
     // Draw the vertical speed indicator - limited to ±2000 fpm range
-    val instrumentSize = instrumentSize.dp
-    Canvas(modifier = Modifier.size(instrumentSize)) {
+    Canvas(modifier = Modifier.size(instrumentSize.dp)) {
         val radius = size.minDimension / 2 * 0.85f
         val center = Offset(size.width / 2, size.height / 2)
 
