@@ -65,8 +65,8 @@ fun KollsmanPopup(
         barSt.value = false
     }
 
-    val sh = LocalConfiguration.current.screenHeightDp
-    val availH = (sh - 32).coerceAtLeast(240)
+    val screenHeightDp = LocalConfiguration.current.screenHeightDp
+    val availH = (screenHeightDp - 32).coerceAtLeast(240)
     val unit = ((availH - 68) / 6.36).coerceIn(34.0, 56.0)
 
     val btn = unit.dp
@@ -91,13 +91,13 @@ fun KollsmanPopup(
     val decBg = Color(0xFF226622)
     val xBg = Color(0xFFCCCCCC)
 
-    val ON = Color.Yellow
-    val OFF = Color.White
+    val selectedBorder = Color.Yellow
+    val unselectedBorder = Color.White
 
     val density = LocalDensity.current
     val screenWidthDp = LocalConfiguration.current.screenWidthDp
     val screenWidthPx = with(density) { screenWidthDp.dp.roundToPx() }
-    val screenHeightPx = with(density) { sh.dp.roundToPx() }
+    val screenHeightPx = with(density) { screenHeightDp.dp.roundToPx() }
     val panelEstimatedWidthPx = with(density) { 320.dp.roundToPx() }
     val panelEstimatedHeightPx = with(density) { (7 * unit + 70).dp.roundToPx() }
 
@@ -181,7 +181,7 @@ fun KollsmanPopup(
                                 color = if (altAct.value) Color.White else Color(0xFF888888), fontSize = fontLbl)
                             Spacer(Modifier.height(4.dp))
                             Box(modifier = Modifier.size(dispW, dispH).background(Color.Black, RoundedCornerShape(6.dp))
-                                .border(2.dp, if (altAct.value) ON else OFF, RoundedCornerShape(6.dp))
+                                .border(2.dp, if (altAct.value) selectedBorder else unselectedBorder, RoundedCornerShape(6.dp))
                                 .clickable { altAct.value = true },
                                 contentAlignment = Alignment.Center) {
                                 Text(KollsmanPopupDisplayAlt(altSt, altTxt, correctedPressureMb, qnhPressureMb, pressureUnit),
@@ -193,7 +193,7 @@ fun KollsmanPopup(
                                 color = if (!altAct.value) Color.White else Color(0xFF888888), fontSize = fontLbl)
                             Spacer(Modifier.height(4.dp))
                             Box(modifier = Modifier.size(dispW, dispH).background(Color.Black, RoundedCornerShape(6.dp))
-                                .border(2.dp, if (!altAct.value) ON else OFF, RoundedCornerShape(6.dp))
+                                .border(2.dp, if (!altAct.value) selectedBorder else unselectedBorder, RoundedCornerShape(6.dp))
                                 .clickable { altAct.value = false },
                                 contentAlignment = Alignment.Center) {
                                 Text(KollsmanPopupDisplayBar(barSt, barTxt, refElevationFt, correctedPressureMb, pressureUnit),
