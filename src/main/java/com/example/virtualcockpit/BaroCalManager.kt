@@ -58,7 +58,6 @@ class BaroCalManager(private val context: Context) {
         val timestampMs: Long
     )
     private val slopeTier1Buffer = ArrayDeque<SlopePoint>(SLOPE_TIER1_SIZE)
-    private var lastSlopeTier1Size = 0
 
     // Slope Tier 2: accumulates points across Slope Tier 1 buffers
     private val slopeTier2Points = ArrayDeque<SlopePoint>()
@@ -191,7 +190,6 @@ class BaroCalManager(private val context: Context) {
     }
 
     private fun addSlopeTier1Point(point: SlopePoint, latM: Double, lonM: Double) {
-        if (slopeTier1Buffer.size >= SLOPE_TIER1_SIZE) slopeTier1Buffer.removeFirst()
         slopeTier1Buffer.addLast(point)
         lastSlopeLatM = latM
         lastSlopeLonM = lonM
@@ -499,12 +497,10 @@ class BaroCalManager(private val context: Context) {
             addSlopeTier1Point(slopePoint, gpsLatM, gpsLonM)
 
             // When Slope Tier 1 buffer fills, advance to Slope Tier 2
-            if (slopeTier1Buffer.size >= SLOPE_TIER1_SIZE &&
-                slopeTier1Buffer.size != lastSlopeTier1Size) {
+            if (slopeTier1Buffer.size >= SLOPE_TIER1_SIZE) {
                 // Copy Slope Tier 1 into Slope Tier 2; the next buffer starts empty
                 for (p in slopeTier1Buffer) slopeTier2Points.addLast(p)
                 slopeTier1Buffer.clear()
-                lastSlopeTier1Size = slopeTier1Buffer.size
                 saveSlopeTier2()
 
                 // Run regression with current QNH
