@@ -114,6 +114,7 @@ class KmlRecorder(private val context: Context, private val appVersion: String) 
             recordingWriter?.close()
             recordingWriter = null
             recordingFile = null
+            recordingDoc = null
         }
     }
 
